@@ -13,6 +13,7 @@ public class StandIn extends Provider {
 
 	private static final byte[] code = { (byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA };
 	private static final byte[] memory = new byte[256]; // lasts while the program runs
+	private static int connections;
 
 	public StandIn() {
 		super("StandIn", "1.0", "Stand-in PC/SC reader");
@@ -53,6 +54,7 @@ public class StandIn extends Provider {
 			if (!isCardPresent()) {
 				throw new CardException("no card in " + getName());
 			}
+			connections++;
 			return new MemoryCard();
 		}
 
@@ -130,8 +132,10 @@ public class StandIn extends Provider {
 			throw new UnsupportedOperationException();
 		}
 
-		public void beginExclusive() {
-			throw new UnsupportedOperationException();
+		public void beginExclusive() throws CardException {
+			if (connections > 1) {
+				throw new CardException("card held by another connection");
+			}
 		}
 
 		public void endExclusive() {
@@ -143,6 +147,7 @@ public class StandIn extends Provider {
 		}
 
 		public void disconnect(boolean reset) {
+			connections--;
 		}
 	}
 }

@@ -80,6 +80,7 @@ public class smartCard {
 				CardChannel channel = carte.getBasicChannel();
 				CommandAPDU commande = new CommandAPDU(byteTab);
 	    	    ResponseAPDU r = channel.transmit(commande);
+				carte.disconnect(false);
 	    	    return r.getBytes();
 			}
 		}

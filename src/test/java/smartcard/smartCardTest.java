@@ -9,12 +9,11 @@ import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.smartcardio.CardChannel;
+import javax.smartcardio.Card;
 
 import org.junit.After;
 import org.junit.Test;
 
-// Runs against the stand-in reader of stubs/, chosen by Surefire's argLine.
 public class smartCardTest {
 
 	@After
@@ -72,14 +71,18 @@ public class smartCardTest {
 		assertEquals(" 90 00", smartCard.toString(smartCard.apdu(write)));
 		byte[] read = { (byte) 0x80, (byte) 0xBE, 0x00, 0x20, 0x02 };
 		assertEquals(" 21 22 90 00", smartCard.toString(smartCard.apdu(read)));
+		Card card = smartCard.getTerminals().get(0).connect("T=0");
+		card.beginExclusive(); // fails while apdu holds its connection
+		card.disconnect(false);
 		System.setProperty("standin", "empty");
 		assertNull(smartCard.apdu(read));
 	}
 
 	@Test
 	public void apduSendsOnTheGivenChannel() throws Exception {
-		CardChannel channel = smartCard.getTerminals().get(0).connect("T=0").getBasicChannel();
+		Card card = smartCard.getTerminals().get(0).connect("T=0");
 		byte[] verify = { 0x00, 0x20, 0x00, 0x07, 0x04, 0x01, 0x02, 0x03, 0x04 };
-		assertEquals(" 63 00", smartCard.toString(smartCard.apdu(verify, channel)));
+		assertEquals(" 63 00", smartCard.toString(smartCard.apdu(verify, card.getBasicChannel())));
+		card.disconnect(false);
 	}
 }

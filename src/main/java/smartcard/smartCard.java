@@ -30,8 +30,7 @@ public class smartCard {
 	public static String toString(byte byteTab[]){
 		String texte = "";
 		for(int i=0; i<byteTab.length;i++){
-			String hexNombre = "";
-			hexNombre = Integer.toHexString(byteTab[i]);
+			String hexNombre = Integer.toHexString(byteTab[i]);
 			// A negative byte is sign-extended, so only the last two hex digits are kept:
 			// (byte)0xAA gives "ffffffaa", which becomes "aa".
 			hexNombre = hexNombre.substring( Math.max(hexNombre.length() - 2, 0));
